@@ -226,9 +226,9 @@ public class SummarizeAlignment {
 			if (values[0].contains("Number of reads mapped to too many loci")) i.tooManyMappedReads = Long.parseLong(values[1].trim());
 			// The value ends in a percent sign, which is cut off before parsing, so "1.25%" is
 			// stored as 1.25.
-			if (values[0].contains("of reads unmapped: too many mismatches")) i.tooManyMismatches = Double.parseDouble(values[1].trim().substring(0, values[1].trim().length()-1));
-			if (values[0].contains("of reads unmapped: too short")) i.tooShort = Double.parseDouble(values[1].trim().substring(0, values[1].trim().length()-1));
-			if (values[0].contains("of reads unmapped: other")) i.others = Double.parseDouble(values[1].trim().substring(0, values[1].trim().length()-1));
+			if (values[0].contains("% of reads unmapped: too many mismatches")) i.tooManyMismatches = Double.parseDouble(values[1].trim().substring(0, values[1].trim().length()-1));
+			if (values[0].contains("% of reads unmapped: too short")) i.tooShort = Double.parseDouble(values[1].trim().substring(0, values[1].trim().length()-1));
+			if (values[0].contains("% of reads unmapped: other")) i.others = Double.parseDouble(values[1].trim().substring(0, values[1].trim().length()-1));
 			line = br.readLine();
 		}
 		br.close();
