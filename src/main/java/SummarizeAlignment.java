@@ -289,11 +289,11 @@ public class SummarizeAlignment {
 				// offset too.
 				i.version = line.substring(41, line.length());
 			} else if (line.startsWith("# ChIP-seq file = ['")) {
-				// Keeps only the part after the last slash; with no slash, lastIndexOf gives -1
-				// and the whole quoted name is kept.
-				i.file = line.substring(line.lastIndexOf("/")+1, line.lastIndexOf("']"));
+				// Keeps only the part after the last slash; with no slash, the whole quoted name
+				// is kept.
+				i.file = line.substring(Math.max(line.lastIndexOf("/")+1, 20), line.lastIndexOf("']"));
 			} else if (line.startsWith("# control file = ['")) {
-				i.control = line.substring(line.lastIndexOf("/")+1, line.lastIndexOf("']"));
+				i.control = line.substring(Math.max(line.lastIndexOf("/")+1, 19), line.lastIndexOf("']"));
 			} else if (line.startsWith("# qvalue cutoff = ")) {
 				// Both q-value forms set q, so whichever appears later in the file wins.
 				i.q = Double.parseDouble(line.substring(18, line.length()));
@@ -324,9 +324,9 @@ public class SummarizeAlignment {
 		while (line != null) {
 			i.nbPeaks++;
 			String[] tokens = line.split("\t");
-			// The tenth column supplies the BED name field, trimmed to the text after its last
-			// slash.
-			String peak = tokens[8];
+			// The last column, the peak name, supplies the BED name field, trimmed to the text
+			// after its last slash.
+			String peak = tokens[tokens.length-1];
 			bw.write(tokens[0]+"\t"+tokens[1]+"\t"+tokens[2]+"\t"+peak.substring(peak.lastIndexOf("/")+1, peak.length())+"\n");
 			line = br.readLine();
  		}
