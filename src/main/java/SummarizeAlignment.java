@@ -48,12 +48,12 @@ public class SummarizeAlignment {
 	}
 	
 	private static void summaryPeakCalling(String folderPath) throws IOException {
-		ArrayList<File> folders = new ArrayList<File>();
-		listMACSfiles(folderPath, folders);
-		System.out.println(folders.size() + " 'MACS peak files' found in given directory.");
+		ArrayList<File> files = new ArrayList<File>();
+		listMACSfiles(folderPath, files);
+		System.out.println(files.size() + " 'MACS peak files' found in given directory.");
 		BufferedWriter bw = new BufferedWriter(new FileWriter(folderPath+"/Summary.MACS.txt"));
 		bw.write("sample\tnbPeaks\tversion\tfile\tcontrol\tbroad\tpaired\ttagSize\ttotalTags\tkeptTags\ttotalTagsControl\tkeptTagsControl\td\tq\n");
-		for (File sample: folders) {
+		for (File sample: files) {
 			Infos i = parsePeaks(sample.getAbsolutePath());
 			if (i == null) continue;
 			bw.write(sample.getName()+"\t"+i.nbPeaks+"\t"+i.version+"\t"+i.file+"\t"+i.control+"\t"+(i.broad? "YES":"NO")+"\t"+(i.paired? "YES":"NO")+"\t"+i.tagSize+"\t"+i.totalTags+"\t"+i.keptTags+"\t"+i.totalTagsControl+"\t"+i.keptTagsControl+"\t"+i.d+"\t"+i.q+"\n");
@@ -62,9 +62,9 @@ public class SummarizeAlignment {
 	}
 	
 	private static void summaryCoverage(String folderPath) throws IOException {
-		ArrayList<File> folders = new ArrayList<File>();
-		listCoverageFiles(folderPath, folders);
-		System.out.println(folders.size() + " 'Coverage files' found in given directory.");
+		ArrayList<File> files = new ArrayList<File>();
+		listCoverageFiles(folderPath, files);
+		System.out.println(files.size() + " 'Coverage files' found in given directory.");
 		BufferedWriter bw = new BufferedWriter(new FileWriter(folderPath+"/Summary.Coverage.txt"));
 		// Header row: "Percentile" followed by 1 through 100.
 		String firstLine = "Percentile"; 
@@ -72,7 +72,7 @@ public class SummarizeAlignment {
 			firstLine += "\t"+i;
 		}
 		bw.write(firstLine+"\n");
-		for (File sample: folders) {
+		for (File sample: files) {
 			if (!new File(sample.getAbsolutePath()).exists())
 				System.err.println("File " + sample.getAbsolutePath() + " does not exist!");
 			BufferedReader br = new BufferedReader(new FileReader(sample.getAbsolutePath()));
@@ -130,12 +130,12 @@ public class SummarizeAlignment {
 	}
 
 	private static void summaryDedupMetrics(String folderPath) throws IOException {
-		ArrayList<File> folders = new ArrayList<File>();
-		listDedupfiles(folderPath, folders);
-		System.out.println(folders.size() + " 'dedup files' found in given directory.");
+		ArrayList<File> files = new ArrayList<File>();
+		listDedupfiles(folderPath, files);
+		System.out.println(files.size() + " 'dedup files' found in given directory.");
 		BufferedWriter bw = new BufferedWriter(new FileWriter(folderPath+"/Summary.Dedup.txt"));
 		bw.write("sample\tlibrary\tunpaired_reads_examined\tread_pairs_examined\ttotal_nb_reads\tsecondary_or_supplementary_rds\tunmapped_reads\tunpaired_read_duplicates\tread_pair_duplicates\tread_pair_optical_duplicates\tpercent_duplication\testimated_library_size\tduplicates\n");
-		for (File sample: folders) {
+		for (File sample: files) {
 			Infos i = parseDups(sample.getAbsolutePath());
 			if (i == null) continue;
 			// Pairs count as two reads, e.g. 100 unpaired and 1000 pairs give 2100 total;
