@@ -73,7 +73,7 @@ public class SummarizeAlignment {
 		}
 		bw.write(firstLine+"\n");
 		for (File sample: files) {
-			if (!new File(sample.getAbsolutePath()).exists())
+			if (!sample.exists())
 				System.err.println("File " + sample.getAbsolutePath() + " does not exist!");
 			BufferedReader br = new BufferedReader(new FileReader(sample.getAbsolutePath()));
 			String line = br.readLine();
@@ -140,7 +140,7 @@ public class SummarizeAlignment {
 			if (i == null) continue;
 			// Pairs count as two reads, e.g. 100 unpaired and 1000 pairs give 2100 total;
 			// duplicates are summed the same way.
-			bw.write(sample.getName()+"\t"+i.library+"\t"+i.unpaired_reads_examined+"\t"+i.read_pairs_examined+"\t"+(i.unpaired_reads_examined+i.read_pairs_examined*2l)+"\t"+i.secondary_or_supplementary_rds+"\t"+(i.unmapped_reads)+"\t"+i.unpaired_read_duplicates+"\t"+i.read_pair_duplicates+"\t"+i.read_pair_optical_duplicates+"\t"+i.percent_duplication+"\t"+i.estimated_library_size+"\t"+(i.unpaired_read_duplicates+2*i.read_pair_duplicates)+"\n");
+			bw.write(sample.getName()+"\t"+i.library+"\t"+i.unpaired_reads_examined+"\t"+i.read_pairs_examined+"\t"+(i.unpaired_reads_examined+i.read_pairs_examined*2l)+"\t"+i.secondary_or_supplementary_rds+"\t"+i.unmapped_reads+"\t"+i.unpaired_read_duplicates+"\t"+i.read_pair_duplicates+"\t"+i.read_pair_optical_duplicates+"\t"+i.percent_duplication+"\t"+i.estimated_library_size+"\t"+(i.unpaired_read_duplicates+2*i.read_pair_duplicates)+"\n");
 		}
 		bw.close();
 	}
